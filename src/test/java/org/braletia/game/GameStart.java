@@ -20,8 +20,7 @@ public class GameStart {
         ShadowLog.stream = System.out;
         NativeGame.reset();
         int[] snap = ThorDeckTest.standardGame();
-        int[] values = {2, 200, 3, 200, 4, 100, 5, 150, 6, 4, 7, 5, 32, 100};
-        for (int i = 0; i < values.length; i += 2) ThorDeckTest.field(snap, values[i], values[i + 1]);
+        ThorDeckTest.fields(snap, 2, 200, 3, 200, 4, 100, 5, 150, 6, 4, 7, 5, 32, 100);
         NativeGame.snapshot = snap;
         NativeGame.setText(0, 0, "Dark Age");
         NativeGame.setText(2, 0, "Town Center");

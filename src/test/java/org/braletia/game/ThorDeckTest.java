@@ -49,6 +49,11 @@ public class ThorDeckTest {
     /** Sets snapshot field {@code index}; fields are read one index on, as ThorDeck.snapValue does. */
     static void field(int[] snap, int index, int value) { snap[index + 1] = value; }
 
+    /** Sets fields from pairs of index and value. */
+    static void fields(int[] snap, int... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) field(snap, pairs[i], pairs[i + 1]);
+    }
+
     /** An in-game snapshot with room for the given commands, queue entries and Go To entries. */
     static int[] game(int commands, int queued, int goTos) {
         int[] snap = new int[39 + commands * 8 + queued * 5 + goTos * 4];
@@ -134,8 +139,7 @@ public class ThorDeckTest {
         assertTrue(drawn(deck).containsAll(List.of("BraleTiaHD", "Waiting for a game")));
 
         int[] snap = standardGame();
-        int[] values = {2, 100, 3, 200, 4, 300, 5, 400, 6, 12, 7, 20, 10, 3, 11, 30, 12, 120, 33, 5, 32, 200};
-        for (int i = 0; i < values.length; i += 2) field(snap, values[i], values[i + 1]);
+        fields(snap, 2, 100, 3, 200, 4, 300, 5, 400, 6, 12, 7, 20, 10, 3, 11, 30, 12, 120, 33, 5, 32, 200);
         NativeGame.snapshot = snap;
         NativeGame.setText(0, 0, "Feudal Age");
         NativeGame.setText(2, 0, "Militia");
@@ -149,9 +153,7 @@ public class ThorDeckTest {
     @Test
     public void fetchesTheMinimapOnlyWhenItsSerialChanges() {
         int[] snap = game(0, 0, 0);
-        field(snap, 20, 1);
-        field(snap, 21, 2);
-        field(snap, 22, 1);
+        fields(snap, 20, 1, 21, 2, 22, 1);
         NativeGame.snapshot = snap;
         NativeGame.minimap = new int[] {0xFFFF0000, 0xFFFF0000};
         ThorDeck deck = startDeck();
