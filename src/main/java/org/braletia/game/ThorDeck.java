@@ -647,6 +647,10 @@ public class ThorDeck extends View {
         // Content origin inside the panel, at 752, 122 in design units.
         float px = selPanel.left + 28, py = selPanel.top + 26;
 
+        // Emptied first, so thumbs left from an earlier frame stop catching taps, also when help
+        // or an empty selection is drawn instead of the queue.
+        for (int i = 0; i < queueRects.length; i++) queueRects[i].setEmpty();
+
         /* help text replaces the selection while it is shown */
         if (helpUntil > SystemClock.uptimeMillis() && !help.isEmpty()) {
             // drawWrapped uses the paint's current size, so it is set here first.
@@ -698,9 +702,6 @@ public class ThorDeck extends View {
         // Queue entries start right after the commands; with 3 commands that is 39 + 24 = 63.
         int a0 = 39 + snapValue(18) * 8;
         float qx = px, qy = py + 142;
-        // Emptied first, so thumbs left from a longer queue in an earlier frame stop catching
-        // taps.
-        for (int i = 0; i < queueRects.length; i++) queueRects[i].setEmpty();
         for (int i = 0; i < queued && i < queueRects.length; i++) {
             int base = a0 + i * 5;
             RectF thumb = queueRects[i];

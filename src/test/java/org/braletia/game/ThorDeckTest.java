@@ -205,6 +205,13 @@ public class ThorDeckTest {
                 pushed(14, 2, 0), pushed(16, 3, 0), pushed(16, 4, 0), pushed(16, 5, 0),
                 pushed(16, 0, 0), pushed(16, 1, 0), pushed(16, 2, 0), pushed(15, -1, 0),
                 pushed(15, 1, 0)), NativeGame.commands);
+
+        NativeGame.commands.clear();
+        field(NativeGame.snapshot, 10, 0); // selection cleared: thumbs no longer drawn
+        poll();
+        deck.draw(new Recorder());
+        tap(deck, 858, 296);
+        assertEquals(List.of(), NativeGame.commands);
     }
 
     @Test
