@@ -913,11 +913,11 @@ public class ThorDeck extends View {
     private void pressGame(int i) {
         // The tile index maps one to one onto GAME_NAMES order; any other index pushes nothing.
         switch (i) {
-            case 0: ThorBridge.push(10, 0, 0); break;      // Objectives
-            case 1: ThorBridge.push(11, 0, 0); break;      // Tech tree
-            case 2: ThorBridge.push(16, 6, 0); break;      // Stats
-            case 3: ThorBridge.push(16, 7, 0); break;      // Clock
-            case 4: ThorBridge.push(7, 0, 0); break;       // Menu
+            case 0: ThorBridge.push(ThorBridge.CMD_OBJECTIVES, 0, 0); break;
+            case 1: ThorBridge.push(ThorBridge.CMD_TECH_TREE, 0, 0); break;
+            case 2: ThorBridge.push(ThorBridge.CMD_GAME, ThorBridge.GAME_STATISTICS, 0); break;
+            case 3: ThorBridge.push(ThorBridge.CMD_GAME, ThorBridge.GAME_CLOCK, 0); break;
+            case 4: ThorBridge.push(ThorBridge.CMD_MENU, 0, 0); break;
         }
     }
 
@@ -1043,8 +1043,8 @@ public class ThorDeck extends View {
                     performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     // Commands push action tile + 1, Go To pushes the entry id, and the Game page
                     // goes through pressGame.
-                    if (tab == 0) ThorBridge.push(1, pressedTile + 1, 0);
-                    else if (tab == 1) ThorBridge.push(12, goToEntry[pressedTile], 0);
+                    if (tab == 0) ThorBridge.push(ThorBridge.CMD_COMMAND, pressedTile + 1, 0);
+                    else if (tab == 1) ThorBridge.push(ThorBridge.CMD_GO_TO, goToEntry[pressedTile], 0);
                     else pressGame(pressedTile);
                     // A tap ends any help shown by an earlier long press.
                     helpUntil = 0;
@@ -1053,7 +1053,7 @@ public class ThorDeck extends View {
                     // does nothing more.
                     if (!held) {
                         performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                        ThorBridge.push(13, pressedGroup + 1, 0);
+                        ThorBridge.push(ThorBridge.CMD_GROUP_SELECT, pressedGroup + 1, 0);
                         // A tap on an empty group also shows a hint for four seconds, judged by
                         // the count in the current snapshot.
                         if (snapValue(33 + pressedGroup) == 0) {
@@ -1066,17 +1066,22 @@ public class ThorDeck extends View {
                     tab = pressedTab;
                 } else if (pressedSmall >= 10 && mapButtons[pressedSmall - 10].contains(x, y)) {
                     performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                    // Map buttons 10 to 13 push 3, 4, 5 and 0 as the second argument.
-                    ThorBridge.push(16, new int[]{3, 4, 5, 0}[pressedSmall - 10], 0);
+                    // Map buttons 10 to 13 push the normal, combat and economic map modes and the
+                    // alert.
+                    ThorBridge.push(ThorBridge.CMD_GAME, new int[]{ThorBridge.GAME_MAP_NORMAL,
+                            ThorBridge.GAME_MAP_COMBAT, ThorBridge.GAME_MAP_ECONOMIC,
+                            ThorBridge.GAME_NOTIFICATION}[pressedSmall - 10], 0);
                 } else if (pressedSmall >= 0 && pressedSmall < 4 && small[pressedSmall].contains(x, y)) {
                     performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                    if (pressedSmall == 0) ThorBridge.push(16, 1, 0);
-                    else if (pressedSmall == 1) ThorBridge.push(16, 2, 0);
-                    else ThorBridge.push(15, pressedSmall == 3 ? 1 : -1, 0); // − / +
+                    if (pressedSmall == 0) ThorBridge.push(ThorBridge.CMD_GAME, ThorBridge.GAME_TO_SELECTED, 0);
+                    else if (pressedSmall == 1) ThorBridge.push(ThorBridge.CMD_GAME, ThorBridge.GAME_FLARE, 0);
+                    else ThorBridge.push(ThorBridge.CMD_SPEED, pressedSmall == 3 ? 1 : -1, 0); // − / +
                 } else if (pressedButton >= 0 && buttons[pressedButton].contains(x, y)) {
                     performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     // Push codes for buttons 0 to 5, indexed by pressedButton.
-                    int[] verb = {3, 4, 5, 6, 9, 7};
+                    int[] verb = {ThorBridge.CMD_IDLE_VILLAGER, ThorBridge.CMD_IDLE_MILITARY,
+                            ThorBridge.CMD_TOWN_CENTER, ThorBridge.CMD_AGE_UP, ThorBridge.CMD_DELETE,
+                            ThorBridge.CMD_MENU};
                     long now = SystemClock.uptimeMillis();
                     if (pressedButton == 4 && now >= deleteArmedUntil) {
                         /* first press arms the confirmation; a second press
@@ -1094,7 +1099,7 @@ public class ThorDeck extends View {
                     for (int i = 0; i < queueRects.length; i++)
                         if (!queueRects[i].isEmpty() && queueRects[i].contains(x, y)) {
                             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                            ThorBridge.push(8, queueSlot[i], 0);
+                            ThorBridge.push(ThorBridge.CMD_CANCEL_QUEUE, queueSlot[i], 0);
                             break;
                         }
                 }
@@ -1126,7 +1131,7 @@ public class ThorDeck extends View {
         // 65536; the centre sends 32768.
         fx = Math.max(0f, Math.min(0.9999f, fx));
         fy = Math.max(0f, Math.min(0.9999f, fy));
-        ThorBridge.push(2, (int) (fx * 65536f), (int) (fy * 65536f));
+        ThorBridge.push(ThorBridge.CMD_MINIMAP, (int) (fx * 65536f), (int) (fy * 65536f));
     }
 
     private final Runnable poll = new Runnable() {
@@ -1145,9 +1150,9 @@ public class ThorDeck extends View {
             if (pressedGroup >= 0 && !held && SystemClock.uptimeMillis() - pressedAt > HOLD_MS) {
                 held = true; // long press on a group
                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                // Pushes 14 with the group number 1 to 4; the later up sees held and sends
+                // Assigns the selection to group 1 to 4; the later up sees held and sends
                 // nothing.
-                ThorBridge.push(14, pressedGroup + 1, 0);
+                ThorBridge.push(ThorBridge.CMD_GROUP_ASSIGN, pressedGroup + 1, 0);
             }
             // Redrawn every poll even without changes, so timed states such as help and the delete
             // confirmation end on screen.
