@@ -55,9 +55,6 @@ public class ThorDeck extends View {
      */
     private static final int W = 1240, H = 1080; // design units
 
-    /** Bridge text ids: command help and plain strings. */
-    private static final int BT_DECK_HELP = 3, BT_STRING = 4;
-
     /**
      * Source rectangles inside the 1280x1024 art bitmap, in its pixels; drawBitmap stretches
      * ART_BAR over header and ART_PARCHMENT over selPanel, and ART_STONE is cut out once per civ
@@ -309,7 +306,7 @@ public class ThorDeck extends View {
         snapLen = n;
         // n > 38 guarantees that the fixed fields up to snapValue(37) were written; the header and
         // field 1 must also match before the snapshot counts as in-game.
-        boolean now = n > 38 && snap[0] < 1500 && snapValue(1) == 1;
+        boolean now = n > ThorBridge.HEADER && snap[0] < 1500 && snapValue(ThorBridge.H_IN_GAME) == 1;
         inGame = now;
         // When not in game, strings, minimap and art keep their previous values; onDraw only draws
         // the idle screen.
@@ -317,10 +314,10 @@ public class ThorDeck extends View {
 
         // The minimap is fetched only when field 20 differs from mapSerial, so an unchanged value
         // skips the pixel copy.
-        int msegs = snapValue(20);
+        int msegs = snapValue(ThorBridge.H_MAP_SERIAL);
         if (msegs != mapSerial) {
             mapSerial = msegs;
-            int mw = snapValue(21), mh = snapValue(22);
+            int mw = snapValue(ThorBridge.H_MAP_W), mh = snapValue(ThorBridge.H_MAP_H);
             // The pixels are used only if the size fits mapPx and the bridge returns exactly mw *
             // mh of them; otherwise the old bitmap stays. mapSerial is already set, so the same
             // value is not fetched again.
@@ -333,30 +330,31 @@ public class ThorDeck extends View {
             }
         }
 
-        ageName = ThorBridge.text(0, 0);
-        nextAge = ThorBridge.text(1, 0);
-        selName = ThorBridge.text(2, 0);
+        ageName = ThorBridge.text(ThorBridge.TEXT_AGE, 0);
+        nextAge = ThorBridge.text(ThorBridge.TEXT_NEXT_AGE, 0);
+        selName = ThorBridge.text(ThorBridge.TEXT_NAME, 0);
         // Clamped to the 15 label slots; commands past index 14 get no label.
-        int labelCount = Math.min(15, snapValue(18));
+        int labelCount = Math.min(15, snapValue(ThorBridge.H_COMMANDS));
         for (int i = 0; i < labelCount; i++)
-            labels[i] = ThorBridge.text(5, i);
+            labels[i] = ThorBridge.text(ThorBridge.TEXT_LABEL, i);
 
         // Capped at 15 tiles; each entry's first int is its id, used both as the text id for its
         // name and as the value pushed on tap.
-        goToCount = Math.min(15, snapValue(37));
+        goToCount = Math.min(15, snapValue(ThorBridge.H_GO_TOS));
         for (int i = 0; i < goToCount; i++) {
             goToEntry[i] = snap[goToBase(i)];
-            goToName[i] = ThorBridge.text(6, goToEntry[i]);
+            goToName[i] = ThorBridge.text(ThorBridge.TEXT_GO_TO, goToEntry[i]);
         }
 
         // Field 31 selects the civ; loadArt returns at once when it is unchanged.
-        loadArt(snapValue(31));
+        loadArt(snapValue(ThorBridge.H_CIV));
     }
 
     private int goToBase(int index) {
         // Go To entries follow eight ints per command and five per queue entry, four ints each:
         // with 3 commands and 2 queued, entry 1 starts at 39 + 24 + 10 + 4 = 77.
-        return 39 + snapValue(18) * 8 + snapValue(19) * 5 + index * 4;
+        return ThorBridge.HEADER + 1 + snapValue(ThorBridge.H_COMMANDS) * ThorBridge.COMMAND
+                + snapValue(ThorBridge.H_QUEUE) * ThorBridge.QUEUE + index * ThorBridge.GO_TO;
     }
 
     /** Loads the civ's interface art once per civ. Without it art stays null
@@ -417,7 +415,7 @@ public class ThorDeck extends View {
         if (id < 0) return "";
         String translated = words.get(id);
         if (translated == null) {
-            translated = ThorBridge.text(BT_STRING, id);
+            translated = ThorBridge.text(ThorBridge.TEXT_STRING, id);
             words.put(id, translated);
         }
         return translated;
@@ -427,7 +425,7 @@ public class ThorDeck extends View {
     private int commandAt(int action) {
         // Linear scan over every snapshot command, comparing its first int; with duplicates the
         // lowest index wins.
-        int commands = snapValue(18);
+        int commands = snapValue(ThorBridge.H_COMMANDS);
         for (int i = 0; i < commands; i++)
             if (snap[commandBase(i)] == action) return i;
         return -1;
@@ -442,7 +440,7 @@ public class ThorDeck extends View {
         if (command < 0) return;
         // Only b and i tags are stripped; newlines become spaces because drawWrapped splits on
         // spaces only.
-        help = ThorBridge.text(BT_DECK_HELP, command)
+        help = ThorBridge.text(ThorBridge.TEXT_HELP, command)
                 .replace("<b>", "").replace("<i>", "").replace("</b>", "").replace("</i>", "")
                 .replace('\n', ' ').trim();
         // Shown for six seconds; a tile tap clears helpUntil sooner.
@@ -537,8 +535,8 @@ public class ThorDeck extends View {
     private void drawHeader(Canvas canvas) {
         // Fields 2 to 5 are drawn in the same order as ART_SLOT_RIGHT and resourceNames; fields 6
         // and 7 give pop and its maximum.
-        int[] resources = {snapValue(2), snapValue(3), snapValue(4), snapValue(5)};
-        int pop = snapValue(6), maxPop = snapValue(7);
+        int[] resources = {snapValue(ThorBridge.H_WOOD), snapValue(ThorBridge.H_FOOD), snapValue(ThorBridge.H_GOLD), snapValue(ThorBridge.H_STONE)};
+        int pop = snapValue(ThorBridge.H_POP), maxPop = snapValue(ThorBridge.H_POP_CAP);
 
         Bitmap art = this.art;
         if (art != null) {
@@ -607,7 +605,7 @@ public class ThorDeck extends View {
             canvas.drawBitmap(mapBitmap, null, mapArea, bmp);
             // The outline corners are fields 23 to 30, four x,y pairs in minimap pixels, each
             // scaled per axis into mapArea.
-            int mw = snapValue(21), mh = snapValue(22);
+            int mw = snapValue(ThorBridge.H_MAP_W), mh = snapValue(ThorBridge.H_MAP_H);
             if (mw > 0 && mh > 0) {
                 /* the view's outline on the minimap */
                 float sx = mapArea.width() / mw, sy = mapArea.height() / mh;
@@ -615,8 +613,8 @@ public class ThorDeck extends View {
                 for (int i = 0; i < 4; i++) {
                     // Corner i reads fields 23 + 2i and 24 + 2i; for i = 2 that is fields 27 and
                     // 28.
-                    float px = mapArea.left + snapValue(23 + i * 2) * sx;
-                    float py = mapArea.top + snapValue(24 + i * 2) * sy;
+                    float px = mapArea.left + snapValue(ThorBridge.H_VIEW + i * 2) * sx;
+                    float py = mapArea.top + snapValue(ThorBridge.H_VIEW + 1 + i * 2) * sy;
                     if (i == 0) path.moveTo(px, py);
                     else path.lineTo(px, py);
                 }
@@ -662,20 +660,20 @@ public class ThorDeck extends View {
 
         // Shown as empty only when field 10, the count, is 0 and field 15 is negative; either one
         // alone still draws the details.
-        if (snapValue(10) == 0 && snapValue(15) < 0) {
+        if (snapValue(ThorBridge.H_SELECTED) == 0 && snapValue(ThorBridge.H_SEL_UNIT) < 0) {
             label(canvas, getContext().getString(R.string.deck_nothing), selPanel.centerX(), (selPanel.top + selPanel.bottom) / 2, 28, inkDim, Paint.Align.CENTER, false);
             return;
         }
 
         // Icon frame and slot come from fields 13 and 14; the frame outline is drawn even without
         // an icon.
-        Bitmap icon = icon(snapValue(13), snapValue(14));
+        Bitmap icon = icon(snapValue(ThorBridge.H_SEL_SLP), snapValue(ThorBridge.H_SEL_FRAME));
         RectF iconRect = new RectF(px, py, px + 128, py + 128);
         if (icon != null) canvas.drawBitmap(icon, null, iconRect, bmp);
         stroke.setColor(LINE);
         canvas.drawRect(iconRect, stroke);
 
-        int count = snapValue(10);
+        int count = snapValue(ThorBridge.H_SELECTED);
         String title = count > 1 ? selName + "  ×" + count : selName;
         // Fitted between the icon and the panel's right edge, less 40 units, at size 34.
         String fitted = android.text.TextUtils.ellipsize(title, measure(34),
@@ -683,7 +681,7 @@ public class ThorDeck extends View {
         label(canvas, fitted, iconRect.right + 20, py + 40, 32, ink, Paint.Align.LEFT, true);
 
         /* progress bar with its values */
-        int progress = snapValue(11), maximum = snapValue(12);
+        int progress = snapValue(ThorBridge.H_HP), maximum = snapValue(ThorBridge.H_MAX_HP);
         // The bar needs a positive maximum, which also keeps the fill division below from dividing
         // by zero.
         if (maximum > 0) {
@@ -698,12 +696,12 @@ public class ThorDeck extends View {
         }
 
         /* the production queue: five ints per entry after the commands */
-        int queued = snapValue(19);
+        int queued = snapValue(ThorBridge.H_QUEUE);
         // Queue entries start right after the commands; with 3 commands that is 39 + 24 = 63.
-        int a0 = 39 + snapValue(18) * 8;
+        int a0 = ThorBridge.HEADER + 1 + snapValue(ThorBridge.H_COMMANDS) * ThorBridge.COMMAND;
         float qx = px, qy = py + 142;
         for (int i = 0; i < queued && i < queueRects.length; i++) {
-            int base = a0 + i * 5;
+            int base = a0 + i * ThorBridge.QUEUE;
             RectF thumb = queueRects[i];
             thumb.set(qx, qy, qx + 64, qy + 64);
             // Entry int 0 is the value pushed on tap, int 2 a count shown when above one, ints 3
@@ -717,8 +715,8 @@ public class ThorDeck extends View {
                 label(canvas, "×" + snap[base + 2], thumb.left + 8, thumb.top + 28, 24, AMBER, Paint.Align.LEFT, true);
             // Only the first entry gets a progress strip, fields 16 over 17 capped at full, and
             // only when field 17 is positive.
-            if (i == 0 && snapValue(17) > 0) {
-                float f = Math.min(1f, snapValue(16) / (float) snapValue(17));
+            if (i == 0 && snapValue(ThorBridge.H_QUEUE_TOTAL) > 0) {
+                float f = Math.min(1f, snapValue(ThorBridge.H_QUEUE_DONE) / (float) snapValue(ThorBridge.H_QUEUE_TOTAL));
                 fill.setColor(GREEN);
                 canvas.drawRect(thumb.left, thumb.bottom + 4, thumb.left + thumb.width() * f, thumb.bottom + 10, fill);
             }
@@ -776,7 +774,7 @@ public class ThorDeck extends View {
 
     private void drawButtons(Canvas canvas) {
         /* flag bit 2: age up is ready */
-        boolean ageUpReady = (snapValue(9) & 2) != 0;
+        boolean ageUpReady = (snapValue(ThorBridge.H_FLAGS) & 2) != 0;
         for (int i = 0; i < buttons.length; i++) {
             RectF rect = buttons[i];
             boolean pressed = pressedButton == i;
@@ -823,7 +821,7 @@ public class ThorDeck extends View {
         String[] romanNumerals = {"I", "II", "III", "IV"};
         for (int i = 0; i < 4; i++) {
             RectF rect = groups[i];
-            int count = snapValue(33 + i);
+            int count = snapValue(ThorBridge.H_GROUPS + i);
             panel(canvas, rect, pressedGroup == i ? PANEL_HI : PANEL);
             /* without a count the numeral stays centered */
             label(canvas, romanNumerals[i], count > 0 ? rect.left + 40 : rect.centerX(), rect.centerY() + 12, 32,
@@ -842,7 +840,7 @@ public class ThorDeck extends View {
             label(canvas, displayed, small[i].centerX(),
                     small[i].centerY() + (i < 2 ? 8 : 13), i < 2 ? 22 : 40, TEXT, Paint.Align.CENTER, true);
         }
-        int speed = snapValue(32);
+        int speed = snapValue(ThorBridge.H_SPEED);
         label(canvas, getContext().getString(R.string.deck_speed).toUpperCase(), speedBox.centerX(), speedBox.top + 22, 15, DIM, Paint.Align.CENTER, false);
         // Speed is in hundredths: 200 shows 2×, 150 shows 1.5×, and anything above 100 is amber.
         String multiplier = speed % 100 == 0 ? String.valueOf(speed / 100) : String.valueOf(speed / 100f);
@@ -925,7 +923,7 @@ public class ThorDeck extends View {
      * without a command stay empty. */
     private void drawGrid(Canvas canvas) {
         // Bit 1 of field 9 adds a banner over the bottom 40 units of the grid.
-        boolean placing = (snapValue(9) & 1) != 0;
+        boolean placing = (snapValue(ThorBridge.H_FLAGS) & ThorBridge.F_PLACING) != 0;
         for (int i = 0; i < 15; i++) {
             RectF rect = tiles[i];
             int command = commandAt(i + 1);   // tile i -> action i+1
@@ -947,7 +945,7 @@ public class ThorDeck extends View {
             String shortcut = command < labels.length ? labels[command] : "";
 
             // Skips the icon, the corner number and the enabled and cost colouring.
-            if (action == 27) { // label only, no icon
+            if (action == ThorBridge.KIND_CAPTION) { // label only, no icon
                 label(canvas, shortcut, rect.centerX(), rect.centerY() + 12, 32, DIM, Paint.Align.CENTER, true);
                 continue;
             }
@@ -983,7 +981,7 @@ public class ThorDeck extends View {
     /** Start of command {@code index} in the snapshot: eight ints per command. */
     private int commandBase(int index) {
         // Command 2 starts at 39 + 16 = 55; the 39 ints snap[0..38] come before the first command.
-        return 39 + index * 8;
+        return ThorBridge.HEADER + 1 + index * ThorBridge.COMMAND;
     }
 
     @Override
@@ -1056,7 +1054,7 @@ public class ThorDeck extends View {
                         ThorBridge.push(ThorBridge.CMD_GROUP_SELECT, pressedGroup + 1, 0);
                         // A tap on an empty group also shows a hint for four seconds, judged by
                         // the count in the current snapshot.
-                        if (snapValue(33 + pressedGroup) == 0) {
+                        if (snapValue(ThorBridge.H_GROUPS + pressedGroup) == 0) {
                             help = getContext().getString(R.string.deck_group_hint);
                             helpUntil = SystemClock.uptimeMillis() + 4000;
                         }
