@@ -38,7 +38,6 @@ public class FsrToggleListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View view) {
-        Button button = this.button;
         // Flips the stored value, not the label, so every control showing this setting agrees;
         // apply() updates memory at once for refresh().
         prefs(button.getContext()).edit().putBoolean("fsr", !enabled(button)).apply();

@@ -306,17 +306,16 @@ public class ThorDeck extends View {
         snapLen = n;
         // n > 38 guarantees that the fixed fields up to snapValue(37) were written; the header and
         // field 1 must also match before the snapshot counts as in-game.
-        boolean now = n > ThorBridge.HEADER && snap[0] < 1500 && snapValue(ThorBridge.H_IN_GAME) == 1;
-        inGame = now;
+        inGame = n > ThorBridge.HEADER && snap[0] < 1500 && snapValue(ThorBridge.H_IN_GAME) == 1;
         // When not in game, strings, minimap and art keep their previous values; onDraw only draws
         // the idle screen.
-        if (!now) return;
+        if (!inGame) return;
 
         // The minimap is fetched only when field 20 differs from mapSerial, so an unchanged value
         // skips the pixel copy.
-        int msegs = snapValue(ThorBridge.H_MAP_SERIAL);
-        if (msegs != mapSerial) {
-            mapSerial = msegs;
+        int serial = snapValue(ThorBridge.H_MAP_SERIAL);
+        if (serial != mapSerial) {
+            mapSerial = serial;
             int mw = snapValue(ThorBridge.H_MAP_W), mh = snapValue(ThorBridge.H_MAP_H);
             // The pixels are used only if the size fits mapPx and the bridge returns exactly mw *
             // mh of them; otherwise the old bitmap stays. mapSerial is already set, so the same
@@ -538,7 +537,6 @@ public class ThorDeck extends View {
         int[] resources = {snapValue(ThorBridge.H_WOOD), snapValue(ThorBridge.H_FOOD), snapValue(ThorBridge.H_GOLD), snapValue(ThorBridge.H_STONE)};
         int pop = snapValue(ThorBridge.H_POP), maxPop = snapValue(ThorBridge.H_POP_CAP);
 
-        Bitmap art = this.art;
         if (art != null) {
             /* the art bar across the header, values right-aligned to its slots */
             canvas.drawBitmap(art, ART_BAR, header, bmp);
@@ -632,7 +630,6 @@ public class ThorDeck extends View {
     }
 
     private void drawSelection(Canvas canvas) {
-        Bitmap art = this.art;
         // painted switches both ink colours to the darker pair used over the parchment.
         boolean painted = art != null; // parchment from the art
         int ink = painted ? INK : TEXT;
@@ -698,10 +695,10 @@ public class ThorDeck extends View {
         /* the production queue: five ints per entry after the commands */
         int queued = snapValue(ThorBridge.H_QUEUE);
         // Queue entries start right after the commands; with 3 commands that is 39 + 24 = 63.
-        int a0 = ThorBridge.HEADER + 1 + snapValue(ThorBridge.H_COMMANDS) * ThorBridge.COMMAND;
+        int queueStart = ThorBridge.HEADER + 1 + snapValue(ThorBridge.H_COMMANDS) * ThorBridge.COMMAND;
         float qx = px, qy = py + 142;
         for (int i = 0; i < queued && i < queueRects.length; i++) {
-            int base = a0 + i * ThorBridge.QUEUE;
+            int base = queueStart + i * ThorBridge.QUEUE;
             RectF thumb = queueRects[i];
             thumb.set(qx, qy, qx + 64, qy + 64);
             // Entry int 0 is the value pushed on tap, int 2 a count shown when above one, ints 3
@@ -960,9 +957,9 @@ public class ThorDeck extends View {
             if (bitmap != null) canvas.drawBitmap(bitmap, null, picture, bmp);
             bmp.setAlpha(255);
 
-            int element = snap[base + 6];
-            if (element >= 0)
-                label(canvas, String.valueOf(element), picture.left + 6, picture.top + 28,
+            int number = snap[base + 6];
+            if (number >= 0)
+                label(canvas, String.valueOf(number), picture.left + 6, picture.top + 28,
                         26, AMBER, Paint.Align.LEFT, true);
 
             // Grey when disabled, red when enabled but not affordable, otherwise normal text.
