@@ -43,7 +43,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
             screens.start();
         }
         // Forward the system back gesture to the game as a back key press.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Only on API 33 and later. A down followed by an up, so the game sees one complete
             // back press.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
@@ -93,10 +93,10 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
         boolean attached = false;
         // Any non-virtual device with a mouse source counts. getDevice can return null for an id
         // removed since getDeviceIds.
-        for (int id : android.view.InputDevice.getDeviceIds()) {
-            android.view.InputDevice device = android.view.InputDevice.getDevice(id);
+        for (int id : InputDevice.getDeviceIds()) {
+            InputDevice device = InputDevice.getDevice(id);
             if (device == null || device.isVirtual()) continue;
-            if (device.supportsSource(android.view.InputDevice.SOURCE_MOUSE))
+            if (device.supportsSource(InputDevice.SOURCE_MOUSE))
                 attached = true;
         }
         try {
