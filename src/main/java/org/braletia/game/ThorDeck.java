@@ -352,7 +352,7 @@ public class ThorDeck extends View {
     private int goToBase(int index) {
         // Go To entries follow eight ints per command and five per queue entry, four ints each:
         // with 3 commands and 2 queued, entry 1 starts at 39 + 24 + 10 + 4 = 77.
-        return ThorBridge.HEADER + 1 + snapValue(ThorBridge.H_COMMANDS) * ThorBridge.COMMAND
+        return commandBase(snapValue(ThorBridge.H_COMMANDS))
                 + snapValue(ThorBridge.H_QUEUE) * ThorBridge.QUEUE + index * ThorBridge.GO_TO;
     }
 
@@ -695,7 +695,7 @@ public class ThorDeck extends View {
         /* the production queue: five ints per entry after the commands */
         int queued = snapValue(ThorBridge.H_QUEUE);
         // Queue entries start right after the commands; with 3 commands that is 39 + 24 = 63.
-        int queueStart = ThorBridge.HEADER + 1 + snapValue(ThorBridge.H_COMMANDS) * ThorBridge.COMMAND;
+        int queueStart = commandBase(snapValue(ThorBridge.H_COMMANDS));
         float qx = px, qy = py + 142;
         for (int i = 0; i < queued && i < queueRects.length; i++) {
             int base = queueStart + i * ThorBridge.QUEUE;
